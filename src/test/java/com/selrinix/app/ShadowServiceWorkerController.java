@@ -7,19 +7,17 @@ import android.webkit.ServiceWorkerWebSettings;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Stands in for the device's ServiceWorkerController, which Robolectric lacks; Capacitor's Bridge sets its client. */
+/** The device's ServiceWorkerController, which Robolectric lacks and Capacitor's Bridge calls. */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
 
     @Implementation
     protected static ServiceWorkerController getInstance() {
         return new ServiceWorkerController() {
-            @Override
             public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
                 return null;
             }
 
-            @Override
             public void setServiceWorkerClient(ServiceWorkerClient client) {}
         };
     }
