@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.getcapacitor.CapConfig;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -56,7 +58,8 @@ public class PushTest {
     /** Taps "accept" on a confirmation push, with a server at server.url answering status. */
     private List<String> confirm(int status) throws Exception {
         List<String> answers = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress(8765), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(
+            URI.create(CapConfig.loadDefault(RuntimeEnvironment.getApplication()).getServerUrl()).getPort()), 0);
         server.createContext("/api/confirm", exchange -> {
             answers.add(exchange.getRequestMethod() + new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
             exchange.sendResponseHeaders(status, -1);
