@@ -51,7 +51,7 @@ public class MainActivity extends BridgeActivity {
                         try {
                             // If no activity handles this action, startActivity throws and the app
                             // details screen opens instead.
-                            Intent i = new Intent("android.settings.APP_OPEN_BY_DEFAULT",
+                            Intent i = new Intent("android.settings.APP_OPEN_BY_DEFAULT_SETTINGS",
                                 Uri.parse("package:" + getPackageName()));
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(i);

@@ -98,7 +98,7 @@ public class AppTest {
         assertEquals("com.selrinix.app", settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
         js.getClass().getMethod("openAppLinkSettings").invoke(js);
         settings = app.getNextStartedActivity();
-        assertEquals("android.settings.APP_OPEN_BY_DEFAULT", settings.getAction());
+        assertEquals(Settings.ACTION_APP_OPEN_BY_DEFAULT_SETTINGS, settings.getAction());
         assertEquals("package:com.selrinix.app", settings.getDataString());
     }
 
