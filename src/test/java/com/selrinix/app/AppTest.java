@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -61,7 +62,7 @@ public class AppTest {
             files.add(new File(base, t + "/js/0"));
         }
         // Robolectric started the app already; without the flag, this start is a first one.
-        application.getSharedPreferences("selrinix", 0).edit().clear().commit();
+        application.getSharedPreferences("selrinix", Context.MODE_PRIVATE).edit().clear().commit();
         create(files);
         application.onCreate();
         for (File f : files) assertEquals(f.getPath(), f == cookies, f.exists());
